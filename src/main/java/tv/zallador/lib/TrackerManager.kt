@@ -22,13 +22,15 @@ object TrackerManager {
     private const val SHARED_PREF_FILENAME = "5iktv"
     private const val DEVICE_ID_KEY = "appid"
 
-    private const val BASE_URL = "https://api.tracker.example/api/pstv/devices"
-    private const val URL_CHECK_LINKING = "$BASE_URL/check-linking"
-    private const val URL_GET_PIN = "$BASE_URL/get-pin"
-    private const val URL_GET_PIN_RESULT = "$BASE_URL/get-pin-result"
-    private const val URL_GET_LIVE_CHANNELS = "$BASE_URL/get-live-channels"
-    private const val URL_SIGN_OUT = "$BASE_URL/sign-out"
-    private const val URL_VALIDATE_SESSION = "$BASE_URL/validate-session"
+    // The system property tv.zallador.tracker.url points the app at another tracker, such as the
+    // stand-in in stubs/.
+    private val BASE_URL = System.getProperty("tv.zallador.tracker.url", "https://api.tracker.example/api/pstv/devices")
+    private val URL_CHECK_LINKING = "$BASE_URL/check-linking"
+    private val URL_GET_PIN = "$BASE_URL/get-pin"
+    private val URL_GET_PIN_RESULT = "$BASE_URL/get-pin-result"
+    private val URL_GET_LIVE_CHANNELS = "$BASE_URL/get-live-channels"
+    private val URL_SIGN_OUT = "$BASE_URL/sign-out"
+    private val URL_VALIDATE_SESSION = "$BASE_URL/validate-session"
 
 
     /**

@@ -22,7 +22,7 @@ class ChannelRepository(private val context: Context) {
      * Fetches live channels from the server
      * Returns ApiResponse with channels data or error
      */
-    suspend fun getLiveChannels(sessionKey: String?): tv.zallador.lib.ApiResponse<*> {
+    suspend fun getLiveChannels(sessionKey: String): tv.zallador.lib.ApiResponse<*> {
         try {
             logDebug("Fetching live channels from server")
             
@@ -66,7 +66,7 @@ class ChannelRepository(private val context: Context) {
             // Any exception, not only network failures, is turned into the same connectivity
             // message. The cause is only kept in the log.
             Log.e(TAG, "Exception while fetching live channels", e)
-            return tv.zallador.lib.ApiResponse.Error("Network error. Please check your connection and try again.")
+            return tv.zallador.lib.ApiResponse.Error<Nothing>("Network error. Please check your connection and try again.")
         }
     }
     
@@ -94,7 +94,7 @@ class ChannelRepository(private val context: Context) {
             val response = TrackerManager.validateSession(sessionKey!!, deviceId!!, username!!)
             
             return when (response) {
-                is tv.zallador.lib.ApiResponse.Success<*> -> {
+                is tv.zallador.lib.ApiResponse.Success -> {
                     // A successful HTTP-level response can still carry a failed validation, and
                     // that case is reported as an Error.
                     if (response.data.success) {

@@ -90,11 +90,11 @@ class MainActivity : ComponentActivity() {
         // Get data from StartupActivity and load initial channels
         lifecycleScope.launch {
             getDataFromIntent()
+            // Once the intent's session is in: the expiry check, then the background refresh
+            checkServiceExpiration()
+            startBackgroundRefresh()
             loadLiveChannels()
         }
-
-        // Start background refresh
-        startBackgroundRefresh()
 
         // Start periodic session validation
         startPeriodicSessionValidation()

@@ -5,7 +5,7 @@ import tv.zallador.lib.LiveChannel
 /**
  * Maps a grid index to the item's content type so similar cells can reuse compositions.
  */
-private class ChannelGridContentTypeAt(
+internal class ChannelGridContentTypeAt(
     private val contentType: (LiveChannel) -> Any?,
     private val items: List<LiveChannel>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import tv.zallador.lib.LiveChannel
 
-private class ChannelGridItemContent(private val items: List<LiveChannel>, private val channels: List<LiveChannel>, private val selectedChannelIndex: Int?, private val onChannelSelected: (LiveChannel) -> Unit) : @Composable (LazyGridItemScope, Int) -> Unit {
+internal class ChannelGridItemContent(private val items: List<LiveChannel>, private val channels: List<LiveChannel>, private val selectedChannelIndex: Int?, private val onChannelSelected: (LiveChannel) -> Unit) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         val channel = items[index]

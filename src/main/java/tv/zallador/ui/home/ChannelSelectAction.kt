@@ -5,7 +5,7 @@ import tv.zallador.lib.LiveChannel
 /**
  * Binds one channel to the callback so the click handler takes no arguments.
  */
-private class ChannelSelectAction(
+internal class ChannelSelectAction(
     private val onChannelSelected: (LiveChannel) -> Unit,
     private val channel: LiveChannel,
 ) : () -> Unit {
