@@ -19,10 +19,13 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.time.Duration
 import org.robolectric.Robolectric
@@ -30,11 +33,17 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
+@OptIn(ExperimentalComposeUiApi::class)
 class Tv(private val app: Application) {
 
     private val connectivityManager = app.getSystemService(ConnectivityManager::class.java)!!
     private val connectedNetwork = connectivityManager.activeNetworkInfo
     private val controllers = mutableListOf<ActivityController<out Activity>>()
+
+    init {
+        // A TV has no touch screen: its windows are out of touch mode, so focus follows the remote.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
+    }
 
     /** The activity in front, or null when the app has none open. */
     val front: Activity? get() = controllers.lastOrNull()?.get()
@@ -67,9 +76,9 @@ class Tv(private val app: Application) {
             controllers.forEach { it.pause().stop().destroy() }
             controllers.clear()
         }
-        front?.let { controllers.last().pause().stop() }
+        front?.let { controllers.last().windowFocusChanged(false).pause().stop() }
         val activityClass = app.classLoader.loadClass(intent.component!!.className).asSubclass(Activity::class.java)
-        val controller = Robolectric.buildActivity(activityClass, intent).setup()
+        val controller = Robolectric.buildActivity(activityClass, intent).setup().windowFocusChanged(true)
         controllers += controller
         return controller.get()
     }
@@ -84,6 +93,8 @@ class Tv(private val app: Application) {
         while (SystemClock.uptimeMillis() < end) {
             Thread.sleep(5)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+            // The display's frame: Robolectric draws none, so what changed is laid out here.
+            composeRoots().forEach { it.measureAndLayoutForTest() }
             followActivities()
         }
     }
@@ -104,35 +115,74 @@ class Tv(private val app: Application) {
         }
         val finished = controllers.filter { it.get().isFinishing }
         if (finished.isNotEmpty()) {
+            val frontFinished = controllers.last() in finished
             finished.forEach { it.pause().stop().destroy() }
             controllers -= finished.toSet()
-            controllers.lastOrNull()?.restart()?.resume()
+            // The activity behind a finished front one comes back to the front.
+            if (frontFinished) controllers.lastOrNull()?.restart()?.resume()?.windowFocusChanged(true)
         }
+    }
+
+    /** Lets the app settle, then closes its activities: the TV is switched off. */
+    fun switchOff() {
+        advance(500)
+        controllers.reversed().forEach { it.pause().stop().destroy() }
+        controllers.clear()
+        advance(500)
     }
 
     /** A press of the remote's key, down then up, sent to the activity in front. */
     fun press(keyCode: Int) {
+        // A person's presses on the remote are at least this far apart in real time.
+        Thread.sleep(150)
         val activity = front ?: return
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keyCode))
         advance(200)
     }
 
-    /** The texts on the front activity's screen, and image descriptions in brackets. */
+    /**
+     * The texts on the front activity's screen, image descriptions in brackets; the text of the
+     * control that has focus is marked with "> ".
+     */
     fun texts(): List<String> {
         val texts = mutableListOf<String>()
         fun collect(node: SemanticsNode) {
-            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            val focused = node.config.getOrNull(SemanticsProperties.Focused) == true
+            node.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += if (focused) "> $it" else it.text }
             node.config.getOrNull(SemanticsProperties.ContentDescription)?.forEach { texts += "[$it]" }
             node.children.forEach { collect(it) }
         }
+        composeRoots().forEach { collect(it.semanticsOwner.rootSemanticsNode) }
         fun walk(view: View) {
-            if (view is ViewRootForTest) collect(view.semanticsOwner.unmergedRootSemanticsNode)
             if (view is TextView && view.isShown && view.text.isNotEmpty()) texts += view.text.toString()
             if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
         }
         front?.let { walk(it.window.decorView) }
         return texts
+    }
+
+    /** Whether [text] is on the front activity's screen, with focus or without. */
+    fun shows(text: String) = texts().any { it.removePrefix("> ") == text }
+
+    /** Clicks the element of the front activity's screen that holds [text], as a touch would. */
+    fun click(text: String) {
+        fun find(node: SemanticsNode): SemanticsNode? =
+            node.takeIf { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true }
+                ?: node.children.firstNotNullOfOrNull { find(it) }
+        val node = composeRoots().firstNotNullOf { find(it.semanticsOwner.rootSemanticsNode) }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        advance(200)
+    }
+
+    private fun composeRoots(): List<ViewRootForTest> {
+        val roots = mutableListOf<ViewRootForTest>()
+        fun walk(view: View) {
+            if (view is ViewRootForTest) roots += view
+            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
+        }
+        front?.let { walk(it.window.decorView) }
+        return roots
     }
 
     /** Draws the front activity's window into a PNG file. */

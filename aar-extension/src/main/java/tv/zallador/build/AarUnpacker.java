@@ -41,16 +41,30 @@ public class AarUnpacker extends AbstractEventSpy {
             if (file == null || !file.getName().endsWith(".aar")) {
                 continue;
             }
-            File directory = new File(root, artifact.getGroupId() + "_" + artifact.getArtifactId() + "_" + artifact.getVersion());
+            // One folder a module, unpacked again when another file (another version) is resolved.
+            File directory = new File(root, artifact.getGroupId() + "_" + artifact.getArtifactId());
             File classes = new File(directory, "classes.jar");
-            if (!classes.exists()) {
+            File source = new File(directory, "source.txt");
+            if (!source.exists() || !new String(Files.readAllBytes(source.toPath()), "UTF-8").equals(file.getPath())) {
+                delete(directory);
                 unpack(file, directory);
+                Files.write(source.toPath(), file.getPath().getBytes("UTF-8"));
                 if (!classes.exists()) {
                     new JarOutputStream(new FileOutputStream(classes)).close();
                 }
             }
             artifact.setFile(classes);
         }
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
     }
 
     private static void unpack(File aar, File directory) throws IOException {
