@@ -1,12 +1,13 @@
 package tv.zallador
 
-import android.app.Application
+import android.content.Context
 import android.content.Intent
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.runBlocking
 import tv.zallador.lib.ApiResponse
+import tv.zallador.host.Tv
 import tv.zallador.lib.TrackerManager
 import tv.zallador.tracker.TrackerStandIn
 import tv.zallador.ui.MainActivity
@@ -22,13 +23,20 @@ fun TrackerStandIn.linkPage(step: String, vararg form: Pair<String, String>): In
     return connection.responseCode
 }
 
+/** Brings up the home screen and waits until its channels are shown, one of them with focus. */
+fun Tv.openHome(home: Intent) {
+    launch(home)
+    advanceUntil { front is MainActivity && texts().any { it.startsWith("> Zallador") } }
+}
+
 /**
  * Pairs this TV (the app's device ID) with an account at the stand-in and gives the intent with
  * the account that StartupActivity hands MainActivity.
  */
-fun linkedHome(app: Application, expiration: String = "2099-12-31"): Intent = runBlocking {
+fun linkedHome(app: Context, expiration: String = "2099-12-31"): Intent = runBlocking {
+    val tracker = TrackerStandIn.shared
     val pin = (TrackerManager.getPin(app, "AndroidTV") as ApiResponse.Success).data.pin
-    TrackerStandIn.shared.linkPage("link", "pin" to pin, "username" to "alice", "expiration" to expiration, "sysmsg" to "Welcome")
+    tracker.linkPage("link", "pin" to pin, "username" to "alice", "expiration" to expiration, "sysmsg" to "Welcome")
     val account = (TrackerManager.checkLinking(app) as ApiResponse.Success).data
     Intent(app, MainActivity::class.java)
         .putExtra("device_id", TrackerManager.getDeviceId(app))

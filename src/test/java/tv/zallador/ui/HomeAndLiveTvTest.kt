@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import tv.zallador.host.Tv
 import tv.zallador.lib.LiveChannel
 import tv.zallador.linkedHome
+import tv.zallador.openHome
 import tv.zallador.tracker.TrackerStandIn
 import tv.zallador.ui.liveTv.LiveTvActivity
 
@@ -35,10 +36,7 @@ class HomeAndLiveTvTest {
     fun switchOff() = tv.switchOff()
     private val titles = listOf("Zallador News", "Zallador Sport", "Zallador Movies", "Zallador Kids")
 
-    private fun openHome(home: android.content.Intent = linkedHome(app)) {
-        tv.launch(home)
-        tv.advanceUntil { tv.front is MainActivity && tv.texts().any { it.startsWith("> Zallador") } }
-    }
+    private fun openHome(home: android.content.Intent = linkedHome(app)) = tv.openHome(home)
 
     private fun playing(view: View = tv.front!!.window.decorView): String? = when (view) {
         is PlayerView -> view.player?.currentMediaItem?.localConfiguration?.uri?.toString()
@@ -116,7 +114,7 @@ class HomeAndLiveTvTest {
     }
 
     @Test
-    fun aPastExpirationShowsTheServiceExpiredWithNoChannelAndNoRefresh() {
+    fun aPastExpirationShowsTheServiceExpiredWithNoChannelAndNoRefreshButAnUnreadableOneDoesNot() {
         val workManager = WorkManager.getInstance(app)
         workManager.cancelAllWork().result.get()
         tv.launch(linkedHome(app, expiration = "2020-01-31"))
@@ -124,5 +122,8 @@ class HomeAndLiveTvTest {
         tv.advance(2_000)
         assertFalse(titles.any { tv.shows(it) })
         assertTrue(workManager.getWorkInfosForUniqueWork("channel_refresh_work").get().all { it.state == WorkInfo.State.CANCELLED })
+
+        // A date that does not parse counts as not expired.
+        openHome(linkedHome(app, expiration = "soon"))
     }
 }
