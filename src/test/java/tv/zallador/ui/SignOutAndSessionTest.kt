@@ -38,6 +38,7 @@ class SignOutAndSessionTest {
 
     @Test
     fun signOutEndsTheLinkCancelsTheRefreshAndPairsAnew() {
+        WorkManager.getInstance(app).cancelAllWork().result.get()
         tv.openHome(linkedHome(app))
         assertTrue(refreshWork().any { it.state == WorkInfo.State.ENQUEUED || it.state == WorkInfo.State.RUNNING })
 
