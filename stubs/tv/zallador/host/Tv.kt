@@ -91,7 +91,7 @@ class Tv(private val app: Application) {
     fun advance(millis: Long, step: Long = 50) {
         val end = SystemClock.uptimeMillis() + millis
         while (SystemClock.uptimeMillis() < end) {
-            Thread.sleep(5)
+            Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
             // The display's frame: Robolectric draws none, so what changed is laid out here.
             composeRoots().forEach { it.measureAndLayoutForTest() }
