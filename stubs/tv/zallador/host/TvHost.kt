@@ -19,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import tv.zallador.tracker.TrackerStandIn
 import tv.zallador.ui.startUp.StartupActivity
@@ -32,7 +31,6 @@ fun main() {
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
 class TvHost {
 
     private val keys = mapOf(
