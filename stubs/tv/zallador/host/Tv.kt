@@ -154,11 +154,7 @@ class Tv(private val app: Application) {
             node.children.forEach { collect(it) }
         }
         composeRoots().forEach { collect(it.semanticsOwner.rootSemanticsNode) }
-        fun walk(view: View) {
-            if (view is TextView && view.isShown && view.text.isNotEmpty()) texts += view.text.toString()
-            if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
-        }
-        front?.let { walk(it.window.decorView) }
+        views().filterIsInstance<TextView>().filter { it.isShown && it.text.isNotEmpty() }.forEach { texts += it.text.toString() }
         return texts
     }
 
@@ -175,15 +171,18 @@ class Tv(private val app: Application) {
         advance(200)
     }
 
-    private fun composeRoots(): List<ViewRootForTest> {
-        val roots = mutableListOf<ViewRootForTest>()
+    /** Every view of the front activity's window. */
+    private fun views(): List<View> {
+        val views = mutableListOf<View>()
         fun walk(view: View) {
-            if (view is ViewRootForTest) roots += view
+            views += view
             if (view is ViewGroup) (0 until view.childCount).forEach { walk(view.getChildAt(it)) }
         }
         front?.let { walk(it.window.decorView) }
-        return roots
+        return views
     }
+
+    private fun composeRoots() = views().filterIsInstance<ViewRootForTest>()
 
     /** Draws the front activity's window into a PNG file. */
     fun screenshot(file: File) {
