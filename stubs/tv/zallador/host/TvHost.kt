@@ -2,8 +2,9 @@
  * Stand-in of the TV's host program: the README's start. Starts the tracker stand-in, then runs the
  * app under Robolectric from StartupActivity as a powered TV online on Ethernet would, in real
  * time. Keys typed on standard input (up, down, left, right, enter; quit ends) go to the activity
- * in front; after each key, and whenever the activity in front or its texts change, it prints that
- * activity's name and the texts on its screen and writes a screenshot to target/screens/.
+ * in front; offline and online take the TV off its network and put it back. After each key or
+ * command, and whenever the activity in front or its texts change, it prints that activity's name
+ * and the texts on its screen and writes a screenshot to target/screens/.
  */
 package tv.zallador.host
 
@@ -41,6 +42,8 @@ class TvHost {
         "enter" to KeyEvent.KEYCODE_ENTER
     )
 
+    private val networkCommands = mapOf<String, (Tv) -> Unit>("offline" to Tv::offline, "online" to Tv::online)
+
     @Test
     fun run() {
         val tracker = TrackerStandIn().start()
@@ -48,7 +51,7 @@ class TvHost {
         println("Link the PIN on the screen (the tracker's link page):")
         println("  curl -d pin=PIN -d username=alice -d expiration=2027-12-31 -d sysmsg=Welcome ${tracker.address}/link-page/link")
         println("Other steps: ${tracker.address}/link-page/expire-pin, refuse-pin (pin), end-session (username)")
-        println("Keys: up, down, left, right, enter; quit ends.")
+        println("Keys: up, down, left, right, enter; offline and online take the TV off its network and back; quit ends.")
 
         val typed = LinkedBlockingQueue<String>()
         thread(isDaemon = true) {
@@ -66,10 +69,12 @@ class TvHost {
             val key = typed.poll(20, TimeUnit.MILLISECONDS)
             if (key == "quit") break
             val keyCode = key?.let { keys[it] }
-            if (key != null && keyCode == null && key.isNotEmpty()) println("Unknown key '$key'")
+            val networkCommand = key?.let { networkCommands[it] }
+            if (key != null && keyCode == null && networkCommand == null && key.isNotEmpty()) println("Unknown key '$key'")
+            networkCommand?.invoke(tv)
             keyCode?.let { tv.press(it) } ?: tv.advance(20, step = 20)
             val texts = tv.texts()
-            if (keyCode != null || tv.front !== shown || texts != shownTexts) {
+            if (keyCode != null || networkCommand != null || tv.front !== shown || texts != shownTexts) {
                 shown = tv.front
                 shownTexts = texts
                 val file = File("target/screens/screen-${++screens}.png")
