@@ -2,9 +2,16 @@ package tv.zallador
 
 import android.content.Context
 import android.content.Intent
+import android.os.SystemClock
 import java.net.HttpURLConnection
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.net.ProxySelector
+import java.net.ServerSocket
 import java.net.URL
 import java.net.URLEncoder
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import tv.zallador.lib.ApiResponse
 import tv.zallador.host.Tv
@@ -44,4 +51,36 @@ fun linkedHome(app: Context, expiration: String = "2099-12-31"): Intent = runBlo
         .putExtra("username", account.username)
         .putExtra("expiration", account.expiration)
         .putExtra("sysmsg", account.sysmsg)
+}
+
+/**
+ * Runs [block] on a network whose gateway, on this machine, reaches nothing beyond it: requests
+ * are sent there and answered 502, the first [failing] of them, after which the network reaches
+ * out again. Gives the looper clock's time of each request the gateway answered.
+ */
+fun throughAGatewayWithNoInternet(failing: Int, block: () -> Unit): List<Long> {
+    val times = CopyOnWriteArrayList<Long>()
+    val direct = ProxySelector.getDefault()
+    val gateway = ServerSocket(0, 50, InetAddress.getLoopbackAddress())
+    thread(isDaemon = true) {
+        while (!gateway.isClosed) runCatching {
+            gateway.accept().use { socket ->
+                val request = socket.getInputStream().bufferedReader(Charsets.ISO_8859_1)
+                val head = generateSequence { request.readLine() }.takeWhile { it.isNotEmpty() }.toList()
+                val length = head.firstOrNull { it.startsWith("Content-Length:", ignoreCase = true) }?.substringAfter(':')?.trim()?.toInt() ?: 0
+                repeat(length) { request.read() }
+                times += SystemClock.uptimeMillis()
+                if (times.size == failing) ProxySelector.setDefault(direct)
+                socket.getOutputStream().write("HTTP/1.1 502 Bad Gateway\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".toByteArray())
+            }
+        }
+    }
+    ProxySelector.setDefault(ProxySelector.of(gateway.localSocketAddress as InetSocketAddress))
+    try {
+        block()
+    } finally {
+        ProxySelector.setDefault(direct)
+        gateway.close()
+    }
+    return times
 }

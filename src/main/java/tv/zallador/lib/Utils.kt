@@ -8,6 +8,7 @@ import android.util.Log
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.net.HttpURLConnection
 import java.net.URL
 
 object Utils {
@@ -33,9 +34,8 @@ object Utils {
     fun isInternetAvailable(): Boolean {
         return try {
             val url = URL("https://clients3.google.com/generate_204")
-            // Only creates the connection object; no request is sent.
-            url.openConnection()
-            true
+            // Reading the response code sends the request; only the check's own 204 answer counts.
+            (url.openConnection() as HttpURLConnection).responseCode == HttpURLConnection.HTTP_NO_CONTENT
         } catch (e: Exception) {
             Log.d(TAG, "Internet check failed: ${e.message}")
             false

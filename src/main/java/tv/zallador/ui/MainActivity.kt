@@ -283,6 +283,7 @@ class MainActivity : ComponentActivity() {
                     // previous list stays shown.
                     if (channelsResponse.success && channelsResponse.channels != null) {
                         liveChannels = channelsResponse.channels
+                        notifyLiveTvActivityOfUpdate()
                     } else {
                         channelsError = channelsResponse.error ?: "Failed to load channels"
                         Log.w(TAG, "Live channels API returned error: ${channelsResponse.error}")
@@ -643,6 +644,8 @@ class MainActivity : ComponentActivity() {
 
         // Stop periodic WorkManager monitoring
         stopPeriodicWorkManagerMonitoring()
+        // and the periodic session validation, which holds no other reference to remove it by
+        workManagerHandler.removeCallbacksAndMessages(null)
 
         // Clear global instance
         instance = null

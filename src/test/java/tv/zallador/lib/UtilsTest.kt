@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import tv.zallador.throughAGatewayWithNoInternet
 
 @RunWith(RobolectricTestRunner::class)
 class UtilsTest {
@@ -46,5 +47,13 @@ class UtilsTest {
         shadowOf(connectivityManager).setActiveNetworkInfo(null)
         assertFalse(Utils.isDeviceOnline(app))
         assertFalse(Utils.hasInternetAccess(app))
+    }
+
+    @Test
+    fun aNetworkThatReachesNoInternetIsNotReportedAsInternet() {
+        var available = true
+        val requests = throughAGatewayWithNoInternet(failing = 1) { available = Utils.isInternetAvailable() }
+        assertFalse(available)
+        assertEquals(1, requests.size)
     }
 }

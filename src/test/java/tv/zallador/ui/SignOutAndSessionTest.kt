@@ -1,17 +1,21 @@
 package tv.zallador.ui
 
 import android.app.Application
+import android.os.Looper
 import android.view.KeyEvent
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import tv.zallador.host.Tv
 import tv.zallador.lib.ApiResponse
 import tv.zallador.lib.TrackerManager
@@ -48,6 +52,11 @@ class SignOutAndSessionTest {
         pairingAnew()
         assertTrue(refreshWork().all { it.state == WorkInfo.State.CANCELLED })
         assertFalse(runBlocking { (TrackerManager.checkLinking(app) as ApiResponse.Success).data.success })
+
+        // With the app closed, nothing of the signed-out home screen is left to run.
+        tv.switchOff()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10))
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).nextScheduledTaskTime)
     }
 
     @Test

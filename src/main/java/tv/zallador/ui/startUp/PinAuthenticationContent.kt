@@ -42,7 +42,6 @@ fun PinAuthenticationContent(pinCode: String, isCheckingPin: Boolean, pinResult:
         PinAuthenticationQrCode()
 
         val status = when (pinResult) {
-            "failed" -> "The PIN was refused."
             "expired" -> "The PIN has expired. Getting a new one..."
             else -> if (isCheckingPin) "Waiting for the PIN to be linked..." else null
         }
@@ -50,7 +49,7 @@ fun PinAuthenticationContent(pinCode: String, isCheckingPin: Boolean, pinResult:
             Text(
                 text = status,
                 style = MaterialTheme.typography.bodyMedium,
-                color = if (pinResult == "failed") MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.onBackground
+                color = MaterialTheme.colorScheme.onBackground
             )
         }
     }

@@ -395,14 +395,16 @@ class StartupActivity : ComponentActivity() {
 
                     is ApiResponse.Error<*> -> {
                         Log.e(TAG, "Failed to get PIN: ${apiResult.message}")
-                        // isCheckingPin goes false while pinCode stays null, so the composable
-                        // immediately requests a PIN again on the next recomposition.
+                        // After a pause, isCheckingPin goes false while pinCode stays null, so the
+                        // composable requests a PIN again on the next recomposition.
                         pinResult = "failed"
+                        delay(5000)
                         isCheckingPin = false
                     }
                 }
             } catch (e: Exception) {
                 Log.e(TAG, "Exception getting PIN", e)
+                delay(5000)
                 pinResult = "failed"
                 isCheckingPin = false
                 // Also clears pinResult, so the "failed" set just above does not survive.
@@ -437,11 +439,13 @@ class StartupActivity : ComponentActivity() {
                                 when (pinResultResponse.statusCode) {
                                     400 -> {
                                         logDebug("PIN authentication failed")
-                                        // Unlike the expired case, the PIN stays on screen and
-                                        // isCheckingPin is false, so no new PIN is requested and
-                                        // polling stops.
+                                        // Polling stops and, unlike the expired case, no new PIN
+                                        // is requested until the error's Retry runs the startup
+                                        // path again.
                                         pinResult = "failed"
                                         isCheckingPin = false
+                                        errorMessage = "The PIN was refused."
+                                        stopPinAuthentication()
                                     }
 
                                     410 -> {

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.zallador.host.Tv
 import tv.zallador.linkPage
+import tv.zallador.throughAGatewayWithNoInternet
 import tv.zallador.tracker.TrackerStandIn
 import tv.zallador.ui.MainActivity
 
@@ -64,7 +65,21 @@ class StartupActivityTest {
     }
 
     @Test
-    fun anExpiredPinBringsANewOneAndARefusedOneStopsWithThePinShown() {
+    fun aPinRequestThatFailsIsAskedAgainAfterAPause() {
+        tv.offline()
+        tv.launch(Intent(app, StartupActivity::class.java))
+        tv.advanceUntil { "> Retry" in tv.texts() }
+        val requests = throughAGatewayWithNoInternet(failing = 3) {
+            tv.online()
+            tv.press(KeyEvent.KEYCODE_ENTER)
+        }
+        shownPin()
+        // check-linking, then get-pin twice
+        assertTrue("asked again after ${requests[2] - requests[1]} ms", requests[2] - requests[1] >= 5_000)
+    }
+
+    @Test
+    fun anExpiredPinBringsANewOneAndARefusedOneStopsWithRetry() {
         val expired = startOnline()
         tracker.linkPage("expire-pin", "pin" to expired)
         tv.advanceUntil { tv.texts().none { it == expired } && tv.texts().any { it.matches(Regex("\\d{6}")) } }
@@ -72,8 +87,11 @@ class StartupActivityTest {
         assertNotEquals(expired, refused)
 
         tracker.linkPage("refuse-pin", "pin" to refused)
-        tv.advanceUntil { tv.shows("The PIN was refused.") }
+        tv.advanceUntil { tv.shows("The PIN was refused.") && "> Retry" in tv.texts() }
         tv.advance(12_000)
-        assertTrue(tv.shows(refused) && tv.shows("The PIN was refused."))
+        assertTrue(tv.shows("The PIN was refused.") && !tv.shows(refused))
+
+        tv.press(KeyEvent.KEYCODE_ENTER)
+        assertNotEquals(refused, shownPin())
     }
 }
