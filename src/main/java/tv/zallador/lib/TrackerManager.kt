@@ -56,17 +56,17 @@ object TrackerManager {
             return@withContext existingId
         }
 
-        val ns = UUID.randomUUID().toString()
+        val newId = UUID.randomUUID().toString()
 
-        Log.d(TAG, "Generated UUID device ID: $ns")
+        Log.d(TAG, "Generated UUID device ID: $newId")
 
         // Two callers racing on a first launch can each generate a UUID; the last write wins, and
         // the earlier caller keeps an ID that is no longer stored.
         preferences.edit {
-            putString(DEVICE_ID_KEY, ns)
+            putString(DEVICE_ID_KEY, newId)
         }
 
-        ns
+        newId
     }
 
     suspend fun checkLinking(context: Context): ApiResponse<CheckLinkingResponse> = withContext(Dispatchers.IO) {
