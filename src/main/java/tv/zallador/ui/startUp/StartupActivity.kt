@@ -36,9 +36,6 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import tv.zallador.lib.ApiResponse
-import tv.zallador.lib.CheckLinkingResponse
-import tv.zallador.lib.PinResponse
-import tv.zallador.lib.PinResultResponse
 import tv.zallador.lib.TrackerManager
 import tv.zallador.ui.ErrorContent
 import tv.zallador.ui.LoadingContent
@@ -292,11 +289,8 @@ class StartupActivity : ComponentActivity() {
             val apiResult = TrackerManager.checkLinking(this)
 
             when (apiResult) {
-                is ApiResponse.Success<*> -> {
-                    // Assumes a Success here always carries a CheckLinkingResponse; any other type
-                    // throws and falls into the catch below, which reports the device as not
-                    // linked.
-                    val response = apiResult.data as CheckLinkingResponse
+                is ApiResponse.Success -> {
+                    val response = apiResult.data
                     logDebug("CheckLinking response: success=${response.success}, statusCode=${response.statusCode}")
 
                     if (response.success) {
@@ -347,7 +341,7 @@ class StartupActivity : ComponentActivity() {
                     }
                 }
 
-                is ApiResponse.Error<*> -> {
+                is ApiResponse.Error -> {
                     Log.e(
                         TAG,
                         "CheckLinking failed: ${apiResult.message}"
@@ -386,14 +380,13 @@ class StartupActivity : ComponentActivity() {
             try {
                 val apiResult = TrackerManager.getPin(this@StartupActivity, "AndroidTV", deviceId)
                 when (apiResult) {
-                    is ApiResponse.Success<*> -> {
-                        val pinResponse = apiResult.data as PinResponse
-                        pinCode = pinResponse.pin
+                    is ApiResponse.Success -> {
+                        pinCode = apiResult.data.pin
                         pinResult = "pending"
                         logDebug("PIN obtained: " + pinCode)
                     }
 
-                    is ApiResponse.Error<*> -> {
+                    is ApiResponse.Error -> {
                         Log.e(TAG, "Failed to get PIN: ${apiResult.message}")
                         // After a pause, isCheckingPin goes false while pinCode stays null, so the
                         // composable requests a PIN again on the next recomposition.
@@ -426,8 +419,8 @@ class StartupActivity : ComponentActivity() {
                 try {
                     val apiResult = TrackerManager.getPinResult(this@StartupActivity)
                     when (apiResult) {
-                        is ApiResponse.Success<*> -> {
-                            val pinResultResponse = apiResult.data as PinResultResponse
+                        is ApiResponse.Success -> {
+                            val pinResultResponse = apiResult.data
                             if (pinResultResponse.success) {
                                 logDebug("PIN authentication successful")
                                 pinResult = "success"
@@ -465,7 +458,7 @@ class StartupActivity : ComponentActivity() {
                             }
                         }
 
-                        is ApiResponse.Error<*> -> {
+                        is ApiResponse.Error -> {
                             Log.e(
                                 TAG,
                                 "Error checking PIN result: ${apiResult.message}"
