@@ -3,6 +3,7 @@ package tv.zallador.repository
 import android.content.Context
 import android.util.Log
 import tv.zallador.lib.ApiResponse
+import tv.zallador.lib.LiveChannelsResponse
 import tv.zallador.lib.TrackerManager
 
 /**
@@ -22,18 +23,18 @@ class ChannelRepository(private val context: Context) {
      * Fetches live channels from the server
      * Returns ApiResponse with channels data or error
      */
-    suspend fun getLiveChannels(sessionKey: String): tv.zallador.lib.ApiResponse<*> {
+    suspend fun getLiveChannels(sessionKey: String): ApiResponse<LiveChannelsResponse> {
         try {
             logDebug("Fetching live channels from server")
             
             val response = TrackerManager.getLiveChannels(context, sessionKey)
             
             return when (response) {
-                is tv.zallador.lib.ApiResponse.Success<*> -> {
+                is ApiResponse.Success -> {
                     logDebug("Live channels fetch completed successfully")
                     response
                 }
-                is tv.zallador.lib.ApiResponse.Error -> {
+                is ApiResponse.Error -> {
                     // Enhanced error handling for session token issues
                     val errorMessage = response.message.lowercase()
                     // Matching is by substring on the lowercased message, so these checks depend
@@ -43,15 +44,15 @@ class ChannelRepository(private val context: Context) {
                             Log.w(TAG, "Session token validation failed - token may be expired or invalid")
                             // Both token phrases map to the same user-facing text, so callers
                             // cannot tell an invalid token from an expired one.
-                            tv.zallador.lib.ApiResponse.Error("Session expired. Please sign in again.")
+                            ApiResponse.Error("Session expired. Please sign in again.")
                         }
                         errorMessage.contains("session token has expired") -> {
                             Log.w(TAG, "Session token has expired")
-                            tv.zallador.lib.ApiResponse.Error("Session expired. Please sign in again.")
+                            ApiResponse.Error("Session expired. Please sign in again.")
                         }
                         errorMessage.contains("device not found") -> {
                             Log.w(TAG, "Device not found in system")
-                            tv.zallador.lib.ApiResponse.Error("Device not registered. Please contact support.")
+                            ApiResponse.Error("Device not registered. Please contact support.")
                         }
                         else -> {
                             // Unrecognised errors are passed through unchanged, with the server's
@@ -66,7 +67,7 @@ class ChannelRepository(private val context: Context) {
             // Any exception, not only network failures, is turned into the same connectivity
             // message. The cause is only kept in the log.
             Log.e(TAG, "Exception while fetching live channels", e)
-            return tv.zallador.lib.ApiResponse.Error<Nothing>("Network error. Please check your connection and try again.")
+            return ApiResponse.Error("Network error. Please check your connection and try again.")
         }
     }
     
@@ -80,41 +81,41 @@ class ChannelRepository(private val context: Context) {
     /**
      * Validates session with server
      */
-    suspend fun validateSessionWithServer(sessionKey: String?, deviceId: String?, username: String?): tv.zallador.lib.ApiResponse<Boolean> {
+    suspend fun validateSessionWithServer(sessionKey: String?, deviceId: String?, username: String?): ApiResponse<Boolean> {
         // Every parameter must be non-empty before the server is called, which is why the non-null
-        // assertions on the call below cannot throw.
+        // assertion on the call below cannot throw.
         if (!isSessionKeyValid(sessionKey) || deviceId.isNullOrEmpty() || username.isNullOrEmpty()) {
             Log.w(TAG, "Cannot validate session: missing required parameters")
-            return tv.zallador.lib.ApiResponse.Error("Missing session parameters")
+            return ApiResponse.Error("Missing session parameters")
         }
         
         try {
             logDebug("Validating session with server")
             
-            val response = TrackerManager.validateSession(sessionKey!!, deviceId!!, username!!)
+            val response = TrackerManager.validateSession(sessionKey!!, deviceId, username)
             
             return when (response) {
-                is tv.zallador.lib.ApiResponse.Success -> {
+                is ApiResponse.Success -> {
                     // A successful HTTP-level response can still carry a failed validation, and
                     // that case is reported as an Error.
                     if (response.data.success) {
                         logDebug("Session validation successful")
-                        tv.zallador.lib.ApiResponse.Success(true)
+                        ApiResponse.Success(true)
                     } else {
                         Log.w(TAG, "Session validation failed: ${response.data.error}")
                         // Falls back to a generic message when the server reports failure without
                         // an error string.
-                        tv.zallador.lib.ApiResponse.Error(response.data.error ?: "Session validation failed")
+                        ApiResponse.Error(response.data.error ?: "Session validation failed")
                     }
                 }
-                is tv.zallador.lib.ApiResponse.Error -> {
+                is ApiResponse.Error -> {
                     Log.e(TAG, "Session validation error: ${response.message}")
-                    tv.zallador.lib.ApiResponse.Error(response.message)
+                    ApiResponse.Error(response.message)
                 }
             }
         } catch (e: Exception) {
             Log.e(TAG, "Exception during session validation", e)
-            return tv.zallador.lib.ApiResponse.Error("Network error during session validation")
+            return ApiResponse.Error("Network error during session validation")
         }
     }
     

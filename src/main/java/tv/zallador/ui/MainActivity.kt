@@ -20,8 +20,8 @@ import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
+import tv.zallador.lib.ApiResponse
 import tv.zallador.lib.LiveChannel
-import tv.zallador.lib.LiveChannelsResponse
 import tv.zallador.lib.TrackerManager
 import tv.zallador.repository.ChannelRepository
 import tv.zallador.ui.liveTv.LiveTvActivity
@@ -249,16 +249,14 @@ class MainActivity : ComponentActivity() {
                 currentDeviceId,
                 currentUsername
             )) {
-                is tv.zallador.lib.ApiResponse.Success -> {
-                    // A Success with null data throws here; the catch below turns that into an
-                    // error message.
-                    if (!validationResponse.data!!) {
+                is ApiResponse.Success -> {
+                    if (!validationResponse.data) {
                         channelsError = "Session validation failed"
                         Log.w(TAG, "Session validation returned false")
                         return
                     }
                 }
-                is tv.zallador.lib.ApiResponse.Error -> {
+                is ApiResponse.Error -> {
                     // Check if error indicates session token expiration
                     if (channelRepository.isSessionTokenError(validationResponse.message)) {
                         Log.w(TAG, "Session token expired during validation")
@@ -276,8 +274,8 @@ class MainActivity : ComponentActivity() {
             // Now load live channels
             val response = channelRepository.getLiveChannels(currentSessionKey!!)
             when (response) {
-                is tv.zallador.lib.ApiResponse.Success -> {
-                    val channelsResponse = response.data as LiveChannelsResponse
+                is ApiResponse.Success -> {
+                    val channelsResponse = response.data
                     // A Success wrapper can still carry a server-side failure. Channels are only
                     // replaced when success is true and the list is non-null; otherwise the
                     // previous list stays shown.
@@ -289,7 +287,7 @@ class MainActivity : ComponentActivity() {
                         Log.w(TAG, "Live channels API returned error: ${channelsResponse.error}")
                     }
                 }
-                is tv.zallador.lib.ApiResponse.Error -> {
+                is ApiResponse.Error -> {
                     channelsError = response.message
                     Log.e(TAG, "Live channels API error: ${response.message}")
                 }
@@ -362,10 +360,10 @@ class MainActivity : ComponentActivity() {
                 val signoutResult = TrackerManager.signOut(this@MainActivity)
 
                 when (signoutResult) {
-                    is tv.zallador.lib.ApiResponse.Success -> {
+                    is ApiResponse.Success -> {
                         logDebug("Tracker signout successful: ${signoutResult.data}")
                     }
-                    is tv.zallador.lib.ApiResponse.Error -> {
+                    is ApiResponse.Error -> {
                         Log.w(TAG, "Tracker signout failed: ${signoutResult.message}")
                         // Continue with local signout even if tracker API fails
                     }
@@ -551,7 +549,7 @@ class MainActivity : ComponentActivity() {
         liveChannels = null
 
         // Navigate back to StartupActivity after a short delay
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
+        Handler(Looper.getMainLooper()).postDelayed({
             val intent = Intent(this, StartupActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             }
@@ -582,17 +580,17 @@ class MainActivity : ComponentActivity() {
                             )
 
                             when (result) {
-                                is tv.zallador.lib.ApiResponse.Success -> {
+                                is ApiResponse.Success -> {
                                     // Success carrying false is treated the same as a token error:
                                     // the user is signed out.
-                                    if (!result.data!!) {
+                                    if (!result.data) {
                                         Log.w(TAG, "Periodic session validation failed - session expired")
                                         handleSessionTokenExpiration()
                                     } else {
                                         logDebug("Periodic session validation successful")
                                     }
                                 }
-                                is tv.zallador.lib.ApiResponse.Error -> {
+                                is ApiResponse.Error -> {
                                     if (channelRepository.isSessionTokenError(result.message)) {
                                         Log.w(TAG, "Periodic session validation detected session expiration")
                                         handleSessionTokenExpiration()

@@ -7,7 +7,6 @@ import androidx.work.Data
 import androidx.work.WorkerParameters
 import tv.zallador.BuildConfig
 import tv.zallador.lib.ApiResponse
-import tv.zallador.lib.LiveChannelsResponse
 import tv.zallador.repository.ChannelRepository
 
 class ChannelRefreshWorker(
@@ -39,7 +38,7 @@ class ChannelRefreshWorker(
     override suspend fun doWork(): Result {
         logDebug("ChannelRefreshWorker started")
         
-        return try {
+        try {
             // Get input data
             val sessionKey = inputData.getString(KEY_SESSION_KEY)
             val deviceId = inputData.getString(KEY_DEVICE_ID)
@@ -73,11 +72,9 @@ class ChannelRefreshWorker(
             
             when (result) {
                 is ApiResponse.Success -> {
-                    // A data object of any other type throws ClassCastException, which the catch
-                    // also reports as a failure.
-                    val response = result.data as LiveChannelsResponse
+                    val response = result.data
                     if (response.success && response.channels != null) {
-                        val channels = response.channels!!
+                        val channels = response.channels
                         logDebug("Successfully refreshed ${channels.size} channels")
                         
                         return Result.success(

@@ -11,7 +11,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.zallador.host.Tv
 import tv.zallador.lib.ApiResponse
-import tv.zallador.lib.LiveChannelsResponse
 import tv.zallador.lib.TrackerManager
 import tv.zallador.linkedHome
 import tv.zallador.tracker.TrackerStandIn
@@ -31,7 +30,7 @@ class ChannelRepositoryTest {
         val sessionKey = linkedHome(app).getStringExtra("session_key")!!
         assertEquals(ApiResponse.Error<Nothing>("Session expired. Please sign in again."), repository.getLiveChannels("not the session key"))
         val channels = repository.getLiveChannels(sessionKey) as ApiResponse.Success
-        assertEquals(4, (channels.data as LiveChannelsResponse).channels!!.size)
+        assertEquals(4, channels.data.channels!!.size)
     }
 
     @Test
